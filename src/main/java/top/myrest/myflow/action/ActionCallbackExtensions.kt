@@ -50,10 +50,10 @@ object ActionCallbackExtensions {
             // Excluded class names are skipped; others run under their plugin's loader, a null
             // result adding nothing.
             if (it.getJavaClassName() in excludes) Stream.empty<ActionResultCallback>()
-            else Plugins.runWithLoader(Plugins.getInfo(pluginIds[it.getJavaClassName()] ?: "")) {
+            else with(Plugins) { Plugins.getInfo(pluginIds[it.getJavaClassName()] ?: "").runWithLoader {
                 if (it.isSupport(sourceResult, finalResult)) {
                     it.getExtendedCallbacks(sourceResult, finalResult).stream()
                 } else Stream.empty()
-            } ?: Stream.empty()
+            } } ?: Stream.empty()
         }.toList()
 }

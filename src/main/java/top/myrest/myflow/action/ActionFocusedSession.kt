@@ -93,27 +93,27 @@ abstract class ActionFocusedSession(
                 ActionResult(
                     "",
                     logo = "logos/history.png",
-                    titles = t,
+                    title = t,
                     subtitle = "${AppInfo.currLanguageBundle.shared.from}${AppInfo.currLanguageBundle.wordSep}${AppInfo.currLanguageBundle.shared.history}",
-                    actionResult = asSuggestionResult(action),
-                    callback = listOf(
+                    result = asSuggestionResult(action),
+                    callbacks = listOf(
                         ActionResultCallback(
                             icon = Icons.Outlined.Publish,
-                            text = AppInfo.currLanguageBundle.shared.pick,
+                            label = AppInfo.currLanguageBundle.shared.pick,
                             result = action,
-                            method = ActionMethod.SET_TO_ACTION_TEXT,
-                            behavior = ActionWindowBehavior.NOTHING,
+                            actionMethod = ActionMethod.SET_TO_ACTION_TEXT,
+                            extendsWindowBehavior = ActionWindowBehavior.NOTHING,
                         ),
                         ActionResultCallback(
                             icon = Icons.Outlined.Delete,
-                            text = AppInfo.currLanguageBundle.shared.remove,
+                            label = AppInfo.currLanguageBundle.shared.remove,
                             result = it.id,
-                            onAction = { p ->
+                            actionCallback = { p ->
                                 if (p is String) {
                                     FocusedActionHistoryRepo.removeById(p)
                                 }
                             },
-                            behavior = ActionWindowBehavior.REFRESH_LIST
+                            extendsWindowBehavior = ActionWindowBehavior.REFRESH_LIST
                         )
                     )
                 )
@@ -189,10 +189,10 @@ abstract class ActionFocusedSession(
         return ActionResult(
             "",
             logo = FileLogos.getLogo(this),
-            titles = listOf(absPath.getPlain()),
+            title = listOf(absPath.plain),
             subtitle = this.canonicalPath,
-            actionResult = this.asSuggestionResult(suggest),
-            callback = singleCallback(behavior = ActionWindowBehavior.NOTHING) {
+            result = this.asSuggestionResult(suggest),
+            callbacks = singleCallback(actionWindowBehavior = ActionWindowBehavior.NOTHING) {
                 if (it is File) {
                     // Picking a directory moves the work directory there and clears the action
                     // text. Picking a file puts its path into the text.
@@ -230,7 +230,7 @@ abstract class ActionFocusedSession(
                             lineHeight = MaterialTheme.typography.h5.fontSize
                         )
                     },
-                    height = -1
+                    contentHeight = -1
                 )
             )
         )

@@ -59,9 +59,9 @@ fun basicCopyResult(
         score = score,
         logo = logo,
         title = listOf(result.toString().plain),
-        subTitle = AppInfo.currLanguageBundle.shared.copyResult,
-        extraData = result,
-        callback = singleCallback(result = result, actionMethod = ActionMethod.COPY_RESULT))
+        subtitle = AppInfo.currLanguageBundle.shared.copyResult,
+        result = result,
+        callbacks = singleCallback(result = result, actionMethod = ActionMethod.COPY_RESULT))
 }
 
 /**
@@ -93,10 +93,10 @@ fun platformActionResult(
         score = score,
         logo = logo,
         title = title,
-        subTitle = subtitle,
-        extraPane = content,
-        extraPaneHeight = contentHeight,
-        callback = callbacks ?: emptyList()) else null
+        subtitle = subtitle,
+        content = content,
+        contentHeight = contentHeight,
+        callbacks = callbacks ?: emptyList()) else null
 }
 
 /**
@@ -126,11 +126,11 @@ fun customContentResult(actionId: String, score: Int = 60, result: Any? = null,
     ActionResult(
         actionId = actionId,
         score = score,
-        extraData = result,
-        callback = callbacks,
-        extraPane = content,
-        extraPaneHeight = contentHeight,
-        extraCallback = executedCallback)
+        result = result,
+        callbacks = callbacks,
+        content = content,
+        contentHeight = contentHeight,
+        executedCallback = executedCallback)
 
 /**
  * Marks this text as the highlighted part of a result title.
@@ -173,8 +173,8 @@ fun singleCallback(label: String = "",
                    actionWindowBehavior: ActionWindowBehavior = ActionWindowBehavior.HIDE_IF_POSSIBLE,
                    showNotify: Boolean = true,
                    actionCallback: ((Any?) -> Unit)? = null): List<ActionResultCallback> = listOf(ActionResultCallback(
-    label = label, extraData = result,
-    actionMethod = actionMethod, extraCallback = actionCallback,
-    actionWindowBehavior = actionWindowBehavior, showNotify = showNotify))
+    label = label, result = result,
+    actionMethod = actionMethod, actionCallback = actionCallback,
+    extendsWindowBehavior = actionWindowBehavior, showNotify = showNotify))
 
 ///////////// actionKeywordResult is keyword extensions end /////////////

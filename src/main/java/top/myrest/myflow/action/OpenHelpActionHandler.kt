@@ -27,21 +27,21 @@ class OpenHelpActionHandler : ActionRequireArgHandler() {
         if (action.isBlank()) {
             return listOf(
                 ActionResult(
-                    id = "app.help",
-                    baseOrder = 100,
+                    actionId = "app.help",
+                    score = 100,
                     logo = "logos/guide.png",
-                    titles = listOf(
+                    title = listOf(
                         AppInfo.currLanguageBundle.shared.open.plain,
                         separateByBundledLanguage,
                         "RunFlow".plain,
                         separateByBundledLanguage,
                         AppInfo.currLanguageBundle.shared.documentation.plain,
                     ),
-                    url = AppInfo.guideDocUrl,
-                    callback = singleCallback(
-                        actionArg = AppInfo.guideDocUrl,
-                        action = ActionMethod.OPEN_URL,
-                        window = ActionWindowBehavior.EMPTY_LIST
+                    result = AppInfo.guideDocUrl,
+                    callbacks = singleCallback(
+                        result = AppInfo.guideDocUrl,
+                        actionMethod = ActionMethod.OPEN_URL,
+                        actionWindowBehavior = ActionWindowBehavior.EMPTY_LIST
                     ),
                 )
             )
@@ -49,7 +49,7 @@ class OpenHelpActionHandler : ActionRequireArgHandler() {
             return Plugins.searchByName(action).map {
                 val spec = it.specification
                 val title =
-                    AppInfo.currLanguageBundle.shared.open + AppInfo.currLanguageBundle.wordSep + spec.pluginName + AppInfo.currLanguageBundle.wordSep + AppInfo.currLanguageBundle.shared.documentation
+                    AppInfo.currLanguageBundle.shared.open + AppInfo.currLanguageBundle.wordSep + spec.getPluginName() + AppInfo.currLanguageBundle.wordSep + AppInfo.currLanguageBundle.shared.documentation
                 // Only Chinese UI languages keep their own href language; every other language
                 // links to the EN_US store page.
                 val lang =
@@ -57,15 +57,15 @@ class OpenHelpActionHandler : ActionRequireArgHandler() {
                 // For example, plugin id "abc" gives "<host>/<lang>/store/plugin?id=abc".
                 val url = "${AppInfo.versionProps.host}/${lang}/store/plugin?id=${spec.id}"
                 ActionResult(
-                    id = "help:${spec.id}",
-                    baseOrder = 100,
+                    actionId = "help:${spec.id}",
+                    score = 100,
                     logo = Composes.resolveLogo(spec.id, null, spec.logo).first,
-                    titles = SearchingSyntax.highlightTitle(action, title).titles,
-                    url = url,
-                    callback = singleCallback(
-                        actionArg = url,
-                        action = ActionMethod.OPEN_URL,
-                        window = ActionWindowBehavior.EMPTY_LIST
+                    title = SearchingSyntax.highlightTitle(action, title).titles,
+                    result = url,
+                    callbacks = singleCallback(
+                        result = url,
+                        actionMethod = ActionMethod.OPEN_URL,
+                        actionWindowBehavior = ActionWindowBehavior.EMPTY_LIST
                     ),
                 )
             }

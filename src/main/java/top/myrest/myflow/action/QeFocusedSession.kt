@@ -33,7 +33,7 @@ class QeFocusedSession(pin: ActionKeywordPin) : ActionFocusedSession(pin) {
         it += getHistories(action, 10)
         val suggestFiles = getSuggestFiles(action)
         it += suggestFiles.second.map { f ->
-            mapFile(f, suggestFiles.first)
+            f.mapFile(suggestFiles.first)
         }
 
         // The run-script entry appears only for non-blank input and is inserted at index 0, ahead
@@ -42,15 +42,15 @@ class QeFocusedSession(pin: ActionKeywordPin) : ActionFocusedSession(pin) {
             it.add(
                 0,
                 ActionResult(
-                    id = "",
+                    actionId = "",
                     logo = "logos/sine.png",
-                    titles = listOf(action.plain),
-                    url = "${AppInfo.currLanguageBundle.shared.execute}${AppInfo.currLanguageBundle.wordSep}${AppInfo.currLanguageBundle.shared.script}",
-                    description = action,
-                    callback = singleCallback(
-                        window = ActionWindowBehavior.NOTHING,
-                        isTerminate = false,
-                        industry = { args ->
+                    title = listOf(action.plain),
+                    subtitle = "${AppInfo.currLanguageBundle.shared.execute}${AppInfo.currLanguageBundle.wordSep}${AppInfo.currLanguageBundle.shared.script}",
+                    result = action,
+                    callbacks = singleCallback(
+                        actionWindowBehavior = ActionWindowBehavior.NOTHING,
+                        showNotify = false,
+                        actionCallback = { args ->
                             // clear the input before running the script in the background
                             Composes.actionWindowProvider?.setAction(pin, "", false)
                             AsyncTasks.execute {
@@ -63,7 +63,7 @@ class QeFocusedSession(pin: ActionKeywordPin) : ActionFocusedSession(pin) {
         }
     }
 
-    override fun getLabel(): String = currDir.canonicalPath
+    override val label: String get() = currDir.canonicalPath
 
     override fun exitFocusMode() {
         // Stored as a canonical path so the next session restores the same directory in the init
@@ -79,7 +79,7 @@ class QeFocusedSession(pin: ActionKeywordPin) : ActionFocusedSession(pin) {
     }
 
     private fun execScript(script: String) {
-        val context = DefaultContext()
+        val context = DefaultContext<String, Any>()
         val newScript = try {
             // The first token is tried as a script file; relative paths resolve against the
             // current directory.

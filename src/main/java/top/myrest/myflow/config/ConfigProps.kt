@@ -53,9 +53,9 @@ class ConfigProps {
      * the file chooser and unpin keys are not.
      */
     var hotkeyTriggers: LinkedHashMap<String, HotkeyPair?> = {
-        val openProjectDirKey = if (Platforms.currPlatform.isMac) "META+O" else "CONTROL+O"
-        val unpinActionWindowKey = if (Platforms.currPlatform.isMac) "META+W" else "CONTROL+F4"
-        linkedMapOf("META+SPACE" to HotkeyPair(true, ToggleActionWindowVisibleActionHandler::class.java.name),
+        val openProjectDirKey = if (Platforms.currPlatform.isMac()) "META+O" else "CONTROL+O"
+        val unpinActionWindowKey = if (Platforms.currPlatform.isMac()) "META+W" else "CONTROL+F4"
+        linkedMapOf<String, HotkeyPair?>("META+SPACE" to HotkeyPair(true, ToggleActionWindowVisibleActionHandler::class.java.name),
                     "CONTROL*2" to HotkeyPair(true, ToggleActionWindowPinStateActionHandler::class.java.name),
                     openProjectDirKey to HotkeyPair(false, OpenFileChooserActionHandler::class.java.name),
                     unpinActionWindowKey to HotkeyPair(false, UnpinKeywordActionHandler::class.java.name)
@@ -184,7 +184,7 @@ class ConfigProps {
                 val configText = FileUtil.readUtf8String(AppInfo.configurationFile)
                 log.info("prepare to parse config yaml")
                 try {
-                    AppInfo.configProps = Jackson.yamlMapper.readValue(configText, ConfigProps::class.java)
+                    AppInfo.runtimeProps = Jackson.yamlMapper.readValue(configText, ConfigProps::class.java)
                     log.info("config file loaded")
                     return
                 } catch (e: Exception) {
@@ -197,15 +197,15 @@ class ConfigProps {
             log.info("config file not found, use default")
             // Defaults depend on the platform locale, and write() persists them so the next load
             // reads a file.
-            AppInfo.configProps = ConfigProps().detectLanguage()
+            AppInfo.runtimeProps = ConfigProps().detectLanguage()
             this.write()
         }
 
         fun write() {
             log.info("prepare to convert config properties to string")
-            // Serializes whatever AppInfo.configProps holds, so it must be assigned before this is
+            // Serializes whatever AppInfo.runtimeProps holds, so it must be assigned before this is
             // called.
-            val configText = Jackson.toYamlString(AppInfo.configProps)
+            val configText = Jackson.toYamlString(AppInfo.runtimeProps)
             log.info("prepare to write config content to disk")
             FileUtil.writeUtf8String(configText, AppInfo.configurationFile)
             log.info("write config success")

@@ -241,7 +241,7 @@ enum class KeyCode(
     /**
      * Compares the code only, so VC_ALT.eq(56) and VC_OPTION.eq(56) are both true.
      */
-    fun eq(keyCode: Int): Boolean {
+    infix fun eq(keyCode: Int): Boolean {
         return keyCode == this.keyCode
     }
 

@@ -72,7 +72,7 @@ enum class LanguageType(
             linkedSetOf(it)
           }
         }
-        val supportTypes = Plugins.translators.flatMap(Translator<*>::getSupportLanguages)
+        val supportTypes = Plugins.getTranslators().flatMap(Translator::supportLanguages)
 
         LanguageType.entries.forEach {
           if(supportTypes.contains(it)){

@@ -18,7 +18,7 @@ import java.lang.reflect.Modifier
  * The first hit wins.
  */
 fun findAvailableLanguage(parent: String, prefix: String, extName: String, pluginId: String): Pair<LanguageType?, String?> {
-    for (languageType in LanguageType.availableLanguages[AppInfo.runtimeProps.language] ?: emptyList()) {
+    for (languageType in LanguageType.getAvailableLanguages()[AppInfo.runtimeProps.language] ?: emptyList()) {
         val langPath = parent + File.separator + prefix + languageType.name.lowercase() + "." + extName
         var langFile = File(langPath)
         if (langFile.exists()) {

@@ -60,7 +60,7 @@ class PluginSpecification {
         // The return inside forEach leaves getPluginName itself, so the first language in
         // availableLanguages order that has both a localized name and a translator decides the
         // result. Otherwise the plain name is used.
-        LanguageType.availableLanguages[AppInfo.runtimeProps.language]?.forEach { lang ->
+        LanguageType.getAvailableLanguages()[AppInfo.runtimeProps.language]?.forEach { lang ->
             // translate the first localized name that has an available translator into the current language
             names[lang]?.let {
                 Plugins.getFirstAvailableTranslator(lang, AppInfo.runtimeProps.language)?.let { translator ->

@@ -24,10 +24,10 @@ object Plugins {
     private val infoMap = ConcurrentHashMap<String, ParsedPluginInfo>()
 
     // 动作Handler实例缓存
-    private val actionHandlerCache = ConcurrentHashMap<String, PluginActionKeywordHandler>()
+    private val actionHandlerCache = ConcurrentHashMap<String, PluginActionKeywordHandler?>()
 
     // 动作Handler属性缓存
-    private val keywordPropsCache = ConcurrentHashMap<String, PluginSpecification.ActionKeywordProps>()
+    private val keywordPropsCache = ConcurrentHashMap<String, PluginSpecification.ActionKeywordProps?>()
 
     fun getInfo(pluginId: String): ParsedPluginInfo? {
         return infoMap[pluginId]
@@ -74,7 +74,7 @@ object Plugins {
     fun searchByName(keyword: String): List<ParsedPluginInfo> {
         return listPluginInfo().filter { info ->
             info.specification.name.contains(keyword, ignoreCase = true)
-                    || LocalizedMatching.isMatch(keyword, info.specification.pluginName).matched
+                    || LocalizedMatching.isMatch(keyword, info.specification.getPluginName()).matched
         }
 
     }

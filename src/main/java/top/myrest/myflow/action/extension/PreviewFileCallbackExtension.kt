@@ -38,7 +38,7 @@ class PreviewFileCallbackExtension : ActionResultCallbackExtension {
         return listOf(
             ActionResultCallback(
                 Icons.Outlined.Visibility,
-                AppInfo.currLanguageBundle.shared.preview, order = SortOrder.FRONT,
+                AppInfo.currLanguageBundle.shared.preview, sortOrder = SortOrder.FRONT,
                 extendsWindowBehavior = ActionWindowBehavior.NOTHING,
                 actionCallback = {
                     if (it is File) {

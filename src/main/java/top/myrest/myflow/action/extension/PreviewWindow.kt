@@ -26,7 +26,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.awt.ComposeDialog
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.unit.dp
 
@@ -241,9 +240,8 @@ class PreviewWindow(private val file: File) {
                             closeWindow()
                         },
                         contentAlignment = Alignment.Center,
-                    ) { _ ->
-                        Image(painterResource("/icon/save-button.svg"), "Save", Modifier.height(18.dp).width(18.dp))
-                    }
+                        content = saveIconContent,
+                    )
                 }
 
                 val callbacks =
@@ -254,7 +252,7 @@ class PreviewWindow(private val file: File) {
                         Modifier.height(hoverSize).width(hoverSize).onClick {
                             // idx selects the callback within the callbacks carried by this
                             // result, with the file as the target.
-                            EventBus.emit(ActionResultShouldExecuteEvent(null, ActionResult("", callbacks = callbacks, target = file), idx, autoClose = true))
+                            EventBus.emit(ActionResultShouldExecuteEvent(null, ActionResult("", callbacks = callbacks, result = file), idx, ignoreWindowBehavior = true))
                             closeWindow()
                         },
                         contentAlignment = Alignment.Center,

@@ -16,7 +16,7 @@ class SaveAsFileCallbackExtension : ActionResultCallbackExtension {
     override fun isSupport(sourceResult: Any, finalResult: Any): Boolean {
         // Decided by sourceResult, not finalResult. sourceResult is passed into the callback, so
         // it arrives as it.
-        return sourceResult is ActionKeywordSaveAsFileResult
+        return sourceResult is ActionKeywordSaveAsFileResult<*>
     }
 
     override fun getExtendedCallbacks(sourceResult: Any, finalResult: Any): List<ActionResultCallback> {
@@ -26,7 +26,7 @@ class SaveAsFileCallbackExtension : ActionResultCallbackExtension {
                 AppInfo.currLanguageBundle.shared.saveAsFile,
                 sourceResult, extendsWindowBehavior = ActionWindowBehavior.NOTHING,
                 actionCallback = {
-                    if (it is ActionKeywordSaveAsFileResult) {
+                    if (it is ActionKeywordSaveAsFileResult<*>) {
                         // 获取文件
                         val files = AppInfo.actionWindow.showFileChooser(isSave = true)
                         // Nothing is saved when no file is chosen. If several come back, only the

@@ -1,0 +1,7 @@
+package top.myrest.myflow.enumeration
+
+enum class ActionTitleType {
+    HIGHLIGHT_TITLE,
+    PLAIN_TITLE,
+    SUBTITLE,
+}

@@ -1,0 +1,7 @@
+package top.myrest.myflow.enumeration
+
+enum class MouseButton {
+    LEFT,
+    MIDDLE,
+    RIGHT,
+}

@@ -1,0 +1,6 @@
+package top.myrest.myflow.enumeration
+
+enum class NotifyState {
+    SUCCESS,
+    FAILURE,
+}

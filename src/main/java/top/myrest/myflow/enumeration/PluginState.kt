@@ -1,0 +1,9 @@
+package top.myrest.myflow.enumeration
+
+enum class PluginState {
+    RUNNING,
+    STOPPED,
+    ;
+
+    fun isRunning() = this == RUNNING
+}
