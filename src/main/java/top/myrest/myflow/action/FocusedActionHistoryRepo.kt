@@ -1,5 +1,6 @@
 package top.myrest.myflow.action
 
+import java.util.regex.Pattern
 import org.dizitart.no2.objects.filters.ObjectFilters
 import top.myrest.myflow.component.Composes
 import top.myrest.myflow.db.BaseRepo
@@ -22,11 +23,15 @@ internal object FocusedActionHistoryRepo : BaseRepo<String, FocusedActionHistory
     }
 
     /**
-     * Full-text match on id, newest first, first page of size limit.
+     * Full-text match on id, newest first, first page of size limit. Nitrite's text filter matches any word of
+     * the search text, and the handler's words ("top", "myrest", ...) would match the entries of every handler, so
+     * the handler before ':' is matched as the id's prefix and only the words after it are searched.
      */
     fun getBy(keyword: String, limit: Int): List<FocusedActionHistoryDoc> {
+        val prefix = ObjectFilters.regex("id", "^" + Pattern.quote(keyword.substringBefore(':') + ":"))
+        val words = keyword.substringAfter(':', "")
         return getBy(
-            ObjectFilters.text("id", keyword),
+            if (words.isBlank()) prefix else ObjectFilters.and(prefix, ObjectFilters.text("id", words)),
             Page(1, limit).sortByDesc("lastAt")
         )
     }

@@ -71,6 +71,7 @@ import top.myrest.myflow.util.Screens
  */
 open class ActionWindow(private val provider: MyActionWindowProvider) : JFrame() {
     private val focusRequester = FocusRequester()
+    private val panel = ComposePanel()
     private val rowHeight = 56
     private val maxHeight = 520
 
@@ -92,12 +93,13 @@ open class ActionWindow(private val provider: MyActionWindowProvider) : JFrame()
                 if (!provider.pinned && e.oppositeWindow?.owner != this@ActionWindow) provider.visible = false
             }
         })
-        contentPane.add(ComposePanel().apply { setContent { MyMaterialTheme { WindowContent() } } })
+        panel.setContent { MyMaterialTheme { WindowContent() } }
+        contentPane.add(panel)
     }
 
     fun focusText() {
         toFront()
-        requestFocus()
+        panel.requestFocusInWindow()
         runCatching { focusRequester.requestFocus() }
     }
 

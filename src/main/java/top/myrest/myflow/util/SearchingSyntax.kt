@@ -7,33 +7,43 @@ import top.myrest.myflow.language.LocalizedMatching
 
 object SearchingSyntax {
 
+    /** Nitrite 全文索引拆分单词用的分隔符 */
+    private val delimiters = " \t\n\r\u000c+*%&/()?'!,.;-_#@|^{}[]<>`\"=:~\\".toCharArray()
+
     /**
-     * 全文检索用的关键词: TODO
+     * 把输入变成 Nitrite 全文检索能用的关键词: 在分隔符处拆成单词 (索引中的单词是小写的, ignoreCase 时转小写),
+     * 以空格连接, 检索时任一单词匹配即可; active 表示仍在输入, 只有一个单词时按前缀匹配 (Nitrite 不支持多个单词带通配符)
      */
     fun fuzzyKeyword(keyword: String, ignoreCase: Boolean, active: Boolean): String {
-        return keyword
+        val words = keyword.split(*delimiters).filter { it.isNotEmpty() }.map { if (ignoreCase) it.lowercase() else it }
+        return if (active && words.size == 1) words.first() + "*" else words.joinToString(" ")
     }
 
     /**
-     * 在 text 中标出 keyword: 连续出现时标出第一处, 否则按顺序标出 keyword 的每个字符; 都不匹配时不标出
+     * 在 text 中标出 keyword (忽略大小写和通配符 *): 标出每个单词第一次出现的位置; 一个也没有时按顺序标出 keyword
+     * 的每个字符; 都不匹配时不标出
      */
     fun highlightTitle(keyword: String, text: String): LocalizationMatchResult {
-        if (keyword.isEmpty()) return LocalizationMatchResult(true, listOf(text.plain), 0)
-        val start = text.indexOf(keyword, ignoreCase = true)
-        if (start >= 0) {
-            val end = start + keyword.length
-            val titles = listOf(text.substring(0, start).plain, text.substring(start, end).highlight, text.substring(end).plain)
-            return LocalizationMatchResult(true, titles.filter { it.text.isNotEmpty() }, 100 - start)
-        }
+        val words = keyword.split(' ').map { it.trim('*') }.filter { it.isNotEmpty() }
+        if (words.isEmpty()) return LocalizationMatchResult(true, listOf(text.plain), 0)
         val marks = BooleanArray(text.length)
-        var i = 0
-        for ((idx, c) in text.withIndex()) {
-            if (i < keyword.length && c.equals(keyword[i], ignoreCase = true)) {
-                marks[idx] = true
-                i++
-            }
+        words.forEach { word ->
+            val start = text.indexOf(word, ignoreCase = true)
+            if (start >= 0) marks.fill(true, start, start + word.length)
         }
-        if (i < keyword.length) return LocalizedMatching.notMatched.copy(titles = listOf(text.plain))
+        var score = 100 - marks.indexOf(true)
+        if (marks.none { it }) {
+            val chars = words.joinToString("")
+            var i = 0
+            for ((idx, c) in text.withIndex()) {
+                if (i < chars.length && c.equals(chars[i], ignoreCase = true)) {
+                    marks[idx] = true
+                    i++
+                }
+            }
+            if (i < chars.length) return LocalizedMatching.notMatched.copy(titles = listOf(text.plain))
+            score = 50
+        }
         val titles = mutableListOf<top.myrest.myflow.action.ActionResultTitle>()
         var from = 0
         for (idx in 1..text.length) {
@@ -43,6 +53,6 @@ object SearchingSyntax {
                 from = idx
             }
         }
-        return LocalizationMatchResult(true, titles, 50)
+        return LocalizationMatchResult(true, titles, score)
     }
 }
