@@ -55,6 +55,7 @@ import java.awt.event.WindowEvent
 import java.io.File
 import javax.swing.JFileChooser
 import javax.swing.JFrame
+import javax.swing.SwingUtilities
 import kotlinx.coroutines.delay
 import top.myrest.myflow.AppInfo
 import top.myrest.myflow.action.ActionResult
@@ -97,7 +98,8 @@ open class ActionWindow(private val provider: MyActionWindowProvider) : JFrame()
         contentPane.add(panel)
     }
 
-    fun focusText() {
+    /** 窗口到最前, 光标回到文本框 (在窗口显示之后) */
+    fun focusText() = SwingUtilities.invokeLater {
         toFront()
         panel.requestFocusInWindow()
         runCatching { focusRequester.requestFocus() }

@@ -97,7 +97,8 @@ open class MyActionWindowProvider {
         }
         listen(ActionKeywordUnpinEvent::class.java) { it.removeStateCache(pin.pinId) }
         listen(ShouldOpenFileChooserDialogEvent::class.java) {
-            window?.showFileChooser()?.firstOrNull()?.let { f -> setAction(it.pin, f.absolutePath, true) }
+            val file = window?.showFileChooser()?.firstOrNull()
+            if (file != null) setAction(it.pin, file.absolutePath, true) else window?.focusText()
         }
         updatePlaceholder(pin)
     }

@@ -285,5 +285,10 @@ class ConfigProps {
             this.global = global
             this.handlerName = handlerName
         }
+
+        // ConfigProps.equals compares hotkeyTriggers, so a pair read back from YAML must equal the one written
+        override fun equals(other: Any?) = other is HotkeyPair && global == other.global && handlerName == other.handlerName
+
+        override fun hashCode() = 31 * global.hashCode() + handlerName.hashCode()
     }
 }
