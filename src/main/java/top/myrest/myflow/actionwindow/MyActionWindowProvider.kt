@@ -15,6 +15,7 @@ import top.myrest.myflow.action.ActionParam
 import top.myrest.myflow.action.ActionPlaceholderDefaultUpdater
 import top.myrest.myflow.action.ActionPlaceholderUpdater
 import top.myrest.myflow.action.ActionResult
+import top.myrest.myflow.action.ActionResultCallback
 import top.myrest.myflow.action.Actions
 import top.myrest.myflow.action.PluginActionKeywordHandler
 import top.myrest.myflow.clipboard.Clipboards
@@ -163,10 +164,18 @@ open class MyActionWindowProvider {
 
     private fun enterFocusOnExecuted(pin: ActionKeywordPin, handler: PluginActionKeywordHandler, keyword: String, result: ActionResult): ActionResult {
         val focusedHandler = handler.handler as? ActionFocusedKeywordHandler ?: return result
-        return result.copy(executedCallback = {
+        return result.copyKeepingFaces(executedCallback = {
             result.executedCallback?.invoke(it)
             Actions.setFocusedData(pin, handler.pluginId, keyword, focusedHandler)
         })
+    }
+
+    /** copy 的显示参数交给选中时的样子 (见 ActionResultSelectionWrapper), 未选中时的样子保持不变 */
+    private fun ActionResult.copyKeepingFaces(callbacks: List<ActionResultCallback> = this.callbacks, executedCallback: ((Any) -> Unit)? = this.executedCallback): ActionResult {
+        selected = true
+        val face = ActionResult(logo = logo, title = title, subtitle = subtitle, content = content, contentHeight = contentHeight)
+        selected = false
+        return copy(face.logo, face.title, face.subtitle, callbacks = callbacks, content = face.content, contentHeight = face.contentHeight, executedCallback = executedCallback)
     }
 
     private fun updatePlaceholder(pin: ActionKeywordPin) {
@@ -182,7 +191,7 @@ open class MyActionWindowProvider {
             val source = result.result
             val final = if (source is ActionKeywordResultWrapper<*>) source.result else source
             val callbacks = result.callbacks + ActionCallbackExtensions.getExtendedCallbacks(source, final)
-            result.copy(callbacks = callbacks.sortedBy { it.sortOrder?.let { order -> if (order == SortOrder.FRONT) 0 else 2 } ?: 1 })
+            result.copyKeepingFaces(callbacks.sortedBy { it.sortOrder?.let { order -> if (order == SortOrder.FRONT) 0 else 2 } ?: 1 })
         }
         select(0, pin)
     }
