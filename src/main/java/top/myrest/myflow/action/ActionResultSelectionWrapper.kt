@@ -108,18 +108,12 @@ class ActionResultSelectionWrapper(
         content = this.content,
         contentHeight = this.contentHeight,
         resultOnSelect = resultOnSelect.copy(
-            onSelect(logo, super.logo, resultOnSelect.logo), onSelect(title, super.title, resultOnSelect.title),
-            onSelect(subtitle, super.subtitle, resultOnSelect.subtitle), result, callbacks,
-            onSelect(content, super.content, resultOnSelect.content),
-            onSelect(contentHeight, super.contentHeight, resultOnSelect.contentHeight), score, executedCallback
+            logo, title, subtitle, result, callbacks, content, contentHeight, score, executedCallback
         ),
         pluginId = this.pluginId,
         actionId = this.actionId,
         score = this.score,
     )
-
-    // A default argument reads the shown value, which is the wrapper's own while not selected: keep the wrapped one.
-    private fun <T> onSelect(arg: T, own: T, wrapped: T) = if (!selected && arg == own) wrapped else arg
 
     /**
      * This follows the same selection rule as title, so the title text matches what is shown.
