@@ -130,7 +130,9 @@ abstract class ActionFocusedSession(
         }
         // The +1 skips the separator after the work directory. For example, "/home/u" (7 chars)
         // gives offset 8, so "/home/u/a.txt" is shown as "a.txt".
-        val infoPathOffset = wd.canonicalPath.length + 1
+        // A root such as "/" already ends with the separator.
+        val base = wd.canonicalPath.removeSuffix(File.separator)
+        val infoPathOffset = base.length + 1
         if (arg.isBlank()) {
             return Pair(
                 infoPathOffset,
@@ -153,7 +155,7 @@ abstract class ActionFocusedSession(
         var fileOffset = infoPathOffset
         // Paths outside the work directory get offset 0, so mapFile shows them in full without the
         // "./" prefix.
-        if (!file.canonicalPath.startsWith(wd.canonicalPath)) {
+        if (!file.canonicalPath.startsWith(base + File.separator)) {
             fileOffset = 0
         }
 

@@ -28,10 +28,15 @@ internal object FocusedActionHistoryRepo : BaseRepo<String, FocusedActionHistory
      * the handler before ':' is matched as the id's prefix and only the words after it are searched.
      */
     fun getBy(keyword: String, limit: Int): List<FocusedActionHistoryDoc> {
-        val prefix = ObjectFilters.regex("id", "^" + Pattern.quote(keyword.substringBefore(':') + ":"))
+        val prefix = "^" + Pattern.quote(keyword.substringBefore(':') + ":")
         val words = keyword.substringAfter(':', "")
+        // the handler's words are in the index too, so a word must also begin a word of the action
+        val inAction = words.split(' ').filter { it.isNotEmpty() }.joinToString("|") {
+            Pattern.quote(it.removeSuffix("*")) + if (it.endsWith("*")) "" else "([^\\p{L}\\p{N}]|$)"
+        }
         return getBy(
-            if (words.isBlank()) prefix else ObjectFilters.and(prefix, ObjectFilters.text("id", words)),
+            if (words.isBlank()) ObjectFilters.regex("id", prefix)
+            else ObjectFilters.and(ObjectFilters.regex("id", "$prefix(?i:(.*[^\\p{L}\\p{N}])?($inAction))"), ObjectFilters.text("id", words)),
             Page(1, limit).sortByDesc("lastAt")
         )
     }
