@@ -158,7 +158,7 @@ open class MyActionWindowProvider {
 
     private fun safeQuery(pluginId: String, block: () -> List<ActionResult>): List<ActionResult> = try {
         with(Plugins) { Plugins.getInfo(pluginId).runWithLoader(block) }.orEmpty().onEach { if (it.pluginId.isBlank()) it.pluginId = pluginId }
-    } catch (e: Exception) {
+    } catch (e: Throwable) {
         log.error("query failed", e)
         emptyList()
     }
@@ -256,7 +256,7 @@ open class MyActionWindowProvider {
             if (!event.ignoreNotify && callback.showNotify) {
                 state.showNotify(NotifyState.SUCCESS, callback.meaningfulLabel)
             }
-        } catch (e: Exception) {
+        } catch (e: Throwable) {
             log.error("execute failed", e)
             state.showNotify(NotifyState.FAILURE, e.message ?: e.javaClass.simpleName)
         }
