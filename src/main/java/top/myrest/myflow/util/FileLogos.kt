@@ -1,6 +1,7 @@
 package top.myrest.myflow.util
 
 import java.io.File
+import java.io.IOException
 
 object FileLogos {
     /** 可以直接显示的图片扩展名 */
@@ -14,7 +15,11 @@ object FileLogos {
     @Suppress("UNUSED_PARAMETER")
     fun isText(file: File, extName: String?): Boolean {
         if (!file.isFile) return false
-        val head = file.inputStream().use { it.readNBytes(8000) }
+        val head = try {
+            file.inputStream().use { it.readNBytes(8000) }
+        } catch (e: IOException) {
+            return false
+        }
         return head.none { it == 0.toByte() }
     }
 }

@@ -32,6 +32,8 @@ import androidx.compose.ui.unit.dp
 import cn.hutool.core.io.FileUtil
 import cn.hutool.core.thread.ThreadUtil
 
+import java.awt.GraphicsDevice.WindowTranslucency
+import java.awt.GraphicsEnvironment
 import java.awt.MouseInfo
 import java.awt.Point
 import java.io.File
@@ -66,6 +68,7 @@ class PreviewWindow(private val file: File) {
     private var dialog = ComposeDialog()
     private val isText = FileLogos.isText(file, extName)
     private val isImage = FileLogos.img.contains(extName)
+    private val translucent = GraphicsEnvironment.getLocalGraphicsEnvironment().defaultScreenDevice.isWindowTranslucencySupported(WindowTranslucency.TRANSLUCENT)
     /**
      * Read once at construction and shared with the save button; edits in the text field are
      * written back here so a save sees the latest text. Non-text files keep an empty string.
@@ -101,7 +104,7 @@ class PreviewWindow(private val file: File) {
      */
     private fun closeWindow() {
         SwingUtilities.invokeLater {
-            dialog.opacity = 0f
+            if (translucent) dialog.opacity = 0f
             dialog.isVisible = false
             nativeMouseListener.unlisten()
             nativeKeyListener.unlisten()
@@ -124,7 +127,7 @@ class PreviewWindow(private val file: File) {
         dialog.isUndecorated = true
         dialog.isAlwaysOnTop = true
         dialog.background = AppInfo.actionWindow.background
-        dialog.opacity = 0.9f
+        if (translucent) dialog.opacity = 0.9f
         dialog.isVisible = true
         // Listeners are registered only after the dialog is visible, so its bounds are valid when
         // a press is tested.
@@ -167,7 +170,7 @@ class PreviewWindow(private val file: File) {
     @Composable
     private fun ImagePreviewer() {
         // If no painter can be loaded for the path, the area is left empty.
-        val painter = Composes.getPainter(file.canonicalPath)
+        val painter = Composes.getPainter(file)
         if (painter != null) {
             Row(
                 Modifier.fillMaxSize(),
