@@ -53,17 +53,16 @@ class PreviewWindowTest {
         val file = File(testDir, "edit.txt").apply { writeText("abc") }
         val dialog = preview(file)
         Thread.sleep(2000)
-        val robot = Robot().apply { autoDelay = 50 }
-        for (k in listOf(KeyEvent.VK_END, KeyEvent.VK_X)) {
-            robot.keyPress(k)
-            robot.keyRelease(k)
-        }
+        val robot = Robot()
+        fun click(x: Int, y: Int) = robot.run { mouseMove(x, y); mousePress(InputEvent.BUTTON1_DOWN_MASK); mouseRelease(InputEvent.BUTTON1_DOWN_MASK); waitForIdle(); delay(300) }
+        fun keys(vararg k: Int) = robot.run { k.forEach(::keyPress); k.reversed().forEach(::keyRelease); waitForIdle(); delay(300) }
+        click(dialog.x + 100, dialog.y + 60)
+        keys(KeyEvent.VK_CONTROL, KeyEvent.VK_A)
+        keys(KeyEvent.VK_Y)
         val others = ActionCallbackExtensions.getExtendedCallbacks(file, file, setOf(PreviewFileCallbackExtension::class.java.name)).size
-        robot.mouseMove(dialog.x + dialog.width - 30 * (others + 1) + 15, dialog.y + 18)
-        robot.mousePress(InputEvent.BUTTON1_DOWN_MASK)
-        robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK)
+        click(dialog.x + dialog.width - 30 * (others + 1) + 15, dialog.y + 18)
         waitClosed(dialog)
-        assertEquals("abcx", file.readText())
+        assertEquals("y", file.readText())
         assertEquals(NotifyState.SUCCESS, TestApp.provider.state.notify?.first)
     }
 
