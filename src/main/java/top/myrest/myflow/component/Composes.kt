@@ -43,7 +43,9 @@ object Composes {
      */
     fun getPainter(path: Any?): Painter? {
         if (path == null) return null
-        if (path !is File) painterCache[path]?.let { return it }
+        // files may change on disk, so only resources and links are cached
+        val cacheable = path !is File && !File(path.toString()).isFile
+        if (cacheable) painterCache[path]?.let { return it }
         val bytes = try {
             when {
                 path is File -> path.readBytes()
@@ -59,7 +61,7 @@ object Composes {
         } catch (e: Exception) {
             return null
         }
-        if (path !is File) painterCache[path] = painter
+        if (cacheable) painterCache[path] = painter
         return painter
     }
 }

@@ -170,7 +170,7 @@ class PreviewWindow(private val file: File) {
     @Composable
     private fun ImagePreviewer() {
         // If no painter can be loaded for the path, the area is left empty.
-        val painter = Composes.getPainter(file)
+        val painter = Composes.getPainter(file.canonicalPath)
         if (painter != null) {
             Row(
                 Modifier.fillMaxSize(),
