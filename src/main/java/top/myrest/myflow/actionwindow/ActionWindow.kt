@@ -48,8 +48,6 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.text.withStyle
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import java.awt.GraphicsEnvironment
-import java.awt.GraphicsDevice.WindowTranslucency
 import java.awt.event.WindowAdapter
 import java.awt.event.WindowEvent
 import java.io.File
@@ -84,8 +82,7 @@ open class ActionWindow(private val provider: MyActionWindowProvider) : JFrame()
         val width = AppInfo.runtimeProps.actionWindowInitWidth
         setSize(width, rowHeight + 8)
         setLocation(range.x + (range.width - width) / 2, range.y + range.height / 4)
-        val device = GraphicsEnvironment.getLocalGraphicsEnvironment().defaultScreenDevice
-        if (AppInfo.runtimeProps.opacity < 1f && device.isWindowTranslucencySupported(WindowTranslucency.TRANSLUCENT)) {
+        if (AppInfo.runtimeProps.opacity < 1f && Screens.translucencySupported) {
             opacity = AppInfo.runtimeProps.opacity
         }
         addWindowFocusListener(object : WindowAdapter() {

@@ -179,6 +179,9 @@ open class MyActionWindowProvider {
         return copy(face.logo, face.title, face.subtitle, callbacks = callbacks, content = face.content, contentHeight = face.contentHeight, executedCallback = executedCallback)
     }
 
+    /** 结果的值, 包装过的取其内部的值 */
+    private fun ActionResult.finalResult(): Any? = result.let { if (it is ActionKeywordResultWrapper<*>) it.result else it }
+
     private fun updatePlaceholder(pin: ActionKeywordPin) {
         Composes.getState(pin.pinId).placeholder = ActionPlaceholderUpdater.nextPlaceholder(placeholderUpdater, pin)
     }
@@ -189,9 +192,7 @@ open class MyActionWindowProvider {
     open fun updateActionResultList(pin: ActionKeywordPin, results: List<ActionResult>) {
         val state = Composes.getState(pin.pinId)
         state.results = results.map { result ->
-            val source = result.result
-            val final = if (source is ActionKeywordResultWrapper<*>) source.result else source
-            val callbacks = result.callbacks + ActionCallbackExtensions.getExtendedCallbacks(source, final)
+            val callbacks = result.callbacks + ActionCallbackExtensions.getExtendedCallbacks(result.result, result.finalResult())
             result.copyKeepingFaces(callbacks.sortedBy { it.sortOrder?.let { order -> if (order == SortOrder.FRONT) 0 else 2 } ?: 1 })
         }
         select(0, pin)
@@ -235,8 +236,7 @@ open class MyActionWindowProvider {
         val result = event.result
         val callback = result.callbacks.getOrNull(event.callbackIdx) ?: return
         try {
-            val source = result.result
-            val value = callback.result ?: if (source is ActionKeywordResultWrapper<*>) source.result else source
+            val value = callback.result ?: result.finalResult()
             when (callback.actionMethod) {
                 ActionMethod.COPY_RESULT -> Clipboards.setAsText(value)
                 ActionMethod.OPEN_URL -> Platforms.browse(value.toString())

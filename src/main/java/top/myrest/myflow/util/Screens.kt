@@ -1,6 +1,7 @@
 package top.myrest.myflow.util
 
 import androidx.compose.ui.awt.ComposeDialog
+import java.awt.GraphicsDevice.WindowTranslucency
 import java.awt.GraphicsEnvironment
 import java.awt.MouseInfo
 import java.awt.Point
@@ -17,6 +18,10 @@ data class ScreenRange(val x: Int, val y: Int, val width: Int, val height: Int) 
 fun ComposeDialog.toRange() = ScreenRange(x, y, width, height)
 
 object Screens {
+    /** 默认屏幕是否支持半透明窗口 (没有合成器时不支持) */
+    val translucencySupported: Boolean
+        get() = GraphicsEnvironment.getLocalGraphicsEnvironment().defaultScreenDevice.isWindowTranslucencySupported(WindowTranslucency.TRANSLUCENT)
+
     /**
      * 鼠标所在的屏幕，取不到鼠标位置时为默认屏幕
      */

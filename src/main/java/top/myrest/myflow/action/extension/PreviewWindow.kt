@@ -32,8 +32,6 @@ import androidx.compose.ui.unit.dp
 import cn.hutool.core.io.FileUtil
 import cn.hutool.core.thread.ThreadUtil
 
-import java.awt.GraphicsDevice.WindowTranslucency
-import java.awt.GraphicsEnvironment
 import java.awt.MouseInfo
 import java.awt.Point
 import java.io.File
@@ -68,7 +66,7 @@ class PreviewWindow(private val file: File) {
     private var dialog = ComposeDialog()
     private val isText = FileLogos.isText(file, extName)
     private val isImage = FileLogos.img.contains(extName)
-    private val translucent = GraphicsEnvironment.getLocalGraphicsEnvironment().defaultScreenDevice.isWindowTranslucencySupported(WindowTranslucency.TRANSLUCENT)
+    private val translucent = Screens.translucencySupported
     /**
      * Read once at construction and shared with the save button; edits in the text field are
      * written back here so a save sees the latest text. Non-text files keep an empty string.
