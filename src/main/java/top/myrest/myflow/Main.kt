@@ -1,5 +1,6 @@
 package top.myrest.myflow
 
+import cn.hutool.core.io.resource.ResourceUtil
 import java.io.File
 import javax.swing.SwingUtilities
 import org.slf4j.LoggerFactory
@@ -7,6 +8,7 @@ import top.myrest.myflow.actionwindow.MyActionWindowProvider
 import top.myrest.myflow.component.Composes
 import top.myrest.myflow.config.ConfigProps
 import top.myrest.myflow.db.MyDb
+import top.myrest.myflow.enumeration.LanguageType
 import top.myrest.myflow.event.Hotkeys
 import top.myrest.myflow.event.NativeHooks
 import top.myrest.myflow.language.LanguageBundle
@@ -24,7 +26,9 @@ private val log = LoggerFactory.getLogger("top.myrest.myflow.Main")
  */
 fun startApp() {
     ConfigProps.load()
-    val (languageType, text) = findAvailableLanguage("language", "", "yml", "")
+    // no file for the configured language: the shipped English texts, which translate below may bring to it
+    val (languageType, text) = findAvailableLanguage("language", "", "yml", "").takeIf { it.second != null }
+        ?: (LanguageType.EN_US to ResourceUtil.readUtf8Str("language/en_us.yml"))
     AppInfo.currLanguageBundle = Jackson.yamlMapper.readValue(text!!, LanguageBundle::class.java).apply { this.languageType = languageType!! }
     MyDb.open(File(AppInfo.appDir, "myflow.db"))
     loadBuiltinPlugin()

@@ -1,10 +1,15 @@
 package top.myrest.myflow
 
+import java.awt.Robot
+import java.awt.event.InputEvent
+import java.awt.event.KeyEvent
+import javax.swing.SwingUtilities
 import kotlin.io.path.createTempDirectory
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import top.myrest.myflow.action.*
+import top.myrest.myflow.actionwindow.ActionWindow
 import top.myrest.myflow.enumeration.ActionMethod
 import top.myrest.myflow.enumeration.ActionWindowBehavior.NOTHING
 import top.myrest.myflow.enumeration.NotifyState
@@ -23,6 +28,7 @@ class ActionWindowProviderTest {
     private fun h(title: String) = H { listOf(ActionResult(title = listOf(title.plain))) }
 
     private fun registered(vararg hs: Pair<String, H>, block: () -> Unit) {
+        p
         hs.forEach { Actions.register(it.first, it.second) }
         try { block() } finally { hs.forEach { Actions.remove(it.first, it.second) } }
     }
@@ -97,5 +103,26 @@ class ActionWindowProviderTest {
             assertEquals(listOf("tk a", "tk next"), texts)
         }
         l.unlisten()
+    }
+
+    @Test
+    fun windowAltDigitTypesNothingAndSetTextPutsCaretAtEnd() {
+        val ran = mutableListOf<Any?>()
+        registered("tk" to H { listOf(ActionResult(result = ActionKeywordSuggestionResult(1, "tk next"), callbacks = listOf(
+            ActionResultCallback(), ActionResultCallback(extendsWindowBehavior = NOTHING, showNotify = false, actionCallback = { ran += it })))) }) {
+            TestApp.type("")
+            lateinit var window: ActionWindow
+            SwingUtilities.invokeAndWait { window = ActionWindow(p).apply { isVisible = true } }
+            val robot = Robot().apply { autoDelay = 100 }
+            fun keys(vararg k: Int) = robot.run { k.forEach(::keyPress); k.reversed().forEach(::keyRelease); waitForIdle(); delay(300) }
+            robot.run { delay(1500); mouseMove(window.x + 100, window.y + 28); mousePress(InputEvent.BUTTON1_DOWN_MASK); mouseRelease(InputEvent.BUTTON1_DOWN_MASK) }
+            listOf(KeyEvent.VK_T, KeyEvent.VK_K).forEach { keys(it) }
+            keys(KeyEvent.VK_ALT, KeyEvent.VK_2)
+            assertEquals(listOf<Any?>(1) to "tk", ran to p.action)
+            keys(KeyEvent.VK_TAB)
+            keys(KeyEvent.VK_X)
+            assertEquals("tk nextx", p.action)
+            SwingUtilities.invokeAndWait { window.dispose() }
+        }
     }
 }

@@ -28,6 +28,10 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.PushPin
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.awt.ComposePanel
@@ -41,9 +45,12 @@ import androidx.compose.ui.input.key.isAltPressed
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.type
+import androidx.compose.ui.input.key.utf16CodePoint
 import androidx.compose.ui.text.SpanStyle
+import androidx.compose.ui.text.TextRange
 import androidx.compose.ui.text.buildAnnotatedString
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.text.withStyle
 import androidx.compose.ui.unit.dp
@@ -158,11 +165,15 @@ open class ActionWindow(private val provider: MyActionWindowProvider) : JFrame()
     @Composable
     private fun ActionTextField(modifier: Modifier) {
         val state = provider.state
+        // text that the provider sets puts the caret at its end
+        var field by remember { mutableStateOf(TextFieldValue()) }
+        if (field.text != state.action) field = TextFieldValue(state.action, TextRange(state.action.length))
         TextField(
-            value = state.action,
-            onValueChange = provider::onActionChanged,
+            value = field,
+            onValueChange = { field = it; provider.onActionChanged(it.text) },
             modifier = modifier.focusRequester(focusRequester).onPreviewKeyEvent { e ->
-                if (e.type != KeyEventType.KeyDown) return@onPreviewKeyEvent false
+                // the digit that Alt+1…9 types is not text
+                if (e.type != KeyEventType.KeyDown) return@onPreviewKeyEvent e.isAltPressed && e.utf16CodePoint.toChar() in '1'..'9'
                 val digit = e.key.keyCode - Key.One.keyCode
                 when {
                     e.key == Key.Enter || e.key == Key.NumPadEnter -> provider.execute()

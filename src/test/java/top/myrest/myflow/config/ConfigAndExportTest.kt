@@ -2,6 +2,7 @@ package top.myrest.myflow.config
 
 import java.io.File
 import kotlin.io.path.createTempDirectory
+import kotlin.system.exitProcess
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertNotEquals
@@ -9,6 +10,7 @@ import kotlin.test.assertTrue
 import org.dizitart.no2.IndexType
 import top.myrest.myflow.AppInfo
 import top.myrest.myflow.TestApp
+import top.myrest.myflow.startApp
 import top.myrest.myflow.action.FocusedActionHistoryDoc
 import top.myrest.myflow.action.FocusedActionHistoryRepo
 import top.myrest.myflow.db.MyDb
@@ -17,7 +19,26 @@ import top.myrest.myflow.db.NitriteJsonImporter
 import top.myrest.myflow.enumeration.CornerType
 import top.myrest.myflow.util.Jackson
 
+/** the start in a JVM of its own, on the app folder that the test wrote: prints the bundle's text for "open" */
+fun main() {
+    startApp()
+    println(AppInfo.currLanguageBundle.shared.open)
+    exitProcess(0)
+}
+
 class ConfigAndExportTest {
+    @Test
+    fun languageWithoutFileStartsOnShippedEnglishThatAPluginTranslates() {
+        val dir = createTempDirectory().toFile()
+        val plugin = File(javaClass.getResource("/test-plugin")!!.toURI()).path
+        File(dir, "config.yml").writeText("language: JA_JP\nexternalPluginPaths: [\"$plugin\"]\n")
+        val java = File(System.getProperty("java.home"), "bin/java").path
+        val process = ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), "-Dmyflow.appDir=$dir", "top.myrest.myflow.config.ConfigAndExportTestKt")
+            .redirectError(ProcessBuilder.Redirect.DISCARD).start()
+        assertEquals("Open>JA_JP", process.inputStream.bufferedReader().readLines().lastOrNull())
+        dir.deleteRecursively()
+    }
+
     @Test
     fun configRoundTripAndDamagedFileReset() {
         TestApp.provider

@@ -46,7 +46,7 @@ class TpMatcher : LocalizationMatcher {
 }
 
 class TpTranslator : Translator {
-    override val supportLanguages = listOf(LanguageType.ZH_CN, LanguageType.EN_US)
+    override val supportLanguages = listOf(LanguageType.ZH_CN, LanguageType.EN_US, LanguageType.JA_JP)
     override fun translate(text: String, source: LanguageType, target: LanguageType) = "$text>$target"
 }
 
