@@ -86,6 +86,8 @@ class NitriteJsonExporter(
             }
         } catch (e: Exception) {
             log.warn("error", e)
+            // The export fails rather than leave an incomplete file that looks whole.
+            throw e
         }
         generator.writeEndArray()
     }

@@ -2,6 +2,7 @@ package top.myrest.myflow.db
 
 import com.fasterxml.jackson.core.JsonParser
 import com.fasterxml.jackson.core.JsonToken
+import com.fasterxml.jackson.core.io.JsonEOFException
 import org.dizitart.no2.Document
 import org.dizitart.no2.Index
 import org.dizitart.no2.IndexOptions
@@ -21,8 +22,8 @@ class NitriteJsonImporter(
 
     fun importData() {
         // The first END_OBJECT at this depth ends the root object, because readRepository consumes
-        // the nested ones.
-        while (parser.nextToken() !== JsonToken.END_OBJECT) {
+        // the nested ones. A file that ends before it, such as an empty one, is an error.
+        while ((parser.nextToken() ?: throw JsonEOFException(parser, null, "no root object")) !== JsonToken.END_OBJECT) {
             val fieldName = parser.currentName
             if ("repositories" == fieldName) {
                 readRepository()
@@ -50,8 +51,10 @@ class NitriteJsonImporter(
                     readIndices(repository as PersistentCollection<*>?)
                 }
 
-                if ("data" == fieldName && repository != null) {
-                    readCollectionData(repository.documentCollection)
+                if ("data" == fieldName) {
+                    // As with indices, the data array of a null repository is read through, but
+                    // nothing is inserted.
+                    readCollectionData(repository?.documentCollection)
                 }
             }
         }
@@ -111,8 +114,8 @@ class NitriteJsonImporter(
     companion object {
         fun importFrom(file: File) {
             val objectMapper = JacksonFacade().objectMapper
-            val parser = objectMapper.factory.createParser(file)
-            NitriteJsonImporter(parser).importData()
+            // `use` closes the parser, and with it the file, even when an insert throws.
+            objectMapper.factory.createParser(file).use { NitriteJsonImporter(it).importData() }
         }
     }
 }

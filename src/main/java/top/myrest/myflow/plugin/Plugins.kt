@@ -117,6 +117,7 @@ object Plugins {
             return block()
         }
         val currLoader = Thread.currentThread().contextClassLoader
+        val callerContext = MDC.getCopyOfContextMap()
         try {
             Thread.currentThread().contextClassLoader = this
             // Tag log lines with the plugin and its loader for the duration of the block.
@@ -126,9 +127,8 @@ object Plugins {
         } finally {
             // Restore the previous loader even when the block throws.
             Thread.currentThread().contextClassLoader = currLoader
-            // This clears every key in the thread's MDC, including any set before this call, not
-            // just the two added above.
-            MDC.clear()
+            // Put back the caller's log context, with its own keys or an outer plugin's tags.
+            if (callerContext == null) MDC.clear() else MDC.setContextMap(callerContext)
         }
     }
 
@@ -169,17 +169,19 @@ object Plugins {
                     }
                     // 存入缓存，后续更新以此为准
                     matcher?.also {
-                        val map = parsedInfo.localizationMatchers.toMutableMap()
+                        val cached = infoMap[parsedInfo.specification.id] ?: parsedInfo
+                        val map = cached.localizationMatchers.toMutableMap()
                         map[app.service] = it
-                        infoMap[parsedInfo.specification.id] = parsedInfo.copy(localizationMatchers = map)
+                        infoMap[parsedInfo.specification.id] = cached.copy(localizationMatchers = map)
                     }
                 }
                 // 若存在实例，但未启用，则丢弃后更新缓存，后续更新以此为准
                 if (matcher != null && services[matcher.getJavaClassName()] == false) {
                     matcher = null
-                    val map = parsedInfo.localizationMatchers.toMutableMap()
+                    val cached = infoMap[parsedInfo.specification.id] ?: parsedInfo
+                    val map = cached.localizationMatchers.toMutableMap()
                     map.remove(app.service)
-                    infoMap[parsedInfo.specification.id] = parsedInfo.copy(localizationMatchers = map)
+                    infoMap[parsedInfo.specification.id] = cached.copy(localizationMatchers = map)
                 }
                 matcher
             }
@@ -219,17 +221,19 @@ object Plugins {
                     }
                     // 存入缓存，后续更新以此为准
                     translator?.also {
-                        val map = parsedInfo.translators.toMutableMap()
+                        val cached = infoMap[parsedInfo.specification.id] ?: parsedInfo
+                        val map = cached.translators.toMutableMap()
                         map[app.service] = it
-                        infoMap[parsedInfo.specification.id] = parsedInfo.copy(translators = map)
+                        infoMap[parsedInfo.specification.id] = cached.copy(translators = map)
                     }
                 }
                 // 若存在实例，但未启用，则丢弃后更新缓存，后续更新以此为准
                 if (translator != null && services[translator.getJavaClassName()] == false) {
                     translator = null
-                    val map = parsedInfo.translators.toMutableMap()
+                    val cached = infoMap[parsedInfo.specification.id] ?: parsedInfo
+                    val map = cached.translators.toMutableMap()
                     map.remove(app.service)
-                    infoMap[parsedInfo.specification.id] = parsedInfo.copy(translators = map)
+                    infoMap[parsedInfo.specification.id] = cached.copy(translators = map)
                 }
                 translator
             }

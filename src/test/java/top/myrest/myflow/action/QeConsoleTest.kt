@@ -86,6 +86,8 @@ class QeConsoleTest {
         assertEquals(setOf("./a.txt", "./sub"), files().map { (it.result as ActionKeywordSuggestionResult<*>).suggestion }.toSet())
         TestApp.type("s")
         assertEquals(listOf("sub"), files().map { it.getTitleString() })
+        TestApp.type(".")
+        assertEquals(dir.canonicalPath, files()[0].getTitleString())
         TestApp.type(other.path)
         assertEquals(other.path, files()[0].getTitleString())
         TestApp.type("a")

@@ -5,8 +5,10 @@ import kotlin.io.path.createTempDirectory
 import kotlin.system.exitProcess
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertFailsWith
 import kotlin.test.assertNotEquals
 import kotlin.test.assertTrue
+import com.fasterxml.jackson.core.io.JsonEOFException
 import org.dizitart.no2.IndexType
 import top.myrest.myflow.AppInfo
 import top.myrest.myflow.TestApp
@@ -80,7 +82,10 @@ class ConfigAndExportTest {
         val appDb = MyDb.db
         try {
             MyDb.open(File(dir, "imported.db"))
-            NitriteJsonImporter.importFrom(File(dir, "myflow.json"))
+            assertFailsWith<JsonEOFException> { NitriteJsonImporter.importFrom(File(dir, "empty.json").apply { writeText("") }) }
+            val json = File(dir, "myflow.json")
+            json.writeText(json.readText().replaceFirst("[", "[ {\"type\":\"x.Unknown\",\"data\":[{\"key\":1,\"value\":{\"a\":{\"b\":1}}}]},"))
+            NitriteJsonImporter.importFrom(json)
             assertEquals(listOf("$handler:max(3,4)"), FocusedActionHistoryRepo.getBy("$handler:max", 10).map { it.id })
             assertEquals(listOf("$handler:max(3,4)", "$handler:1+2"), FocusedActionHistoryRepo.getBy("$handler:", 10).map { it.id })
             assertTrue(FocusedActionHistoryRepo.repository.listIndices().any { it.field == "id" && it.indexType == IndexType.Fulltext })
