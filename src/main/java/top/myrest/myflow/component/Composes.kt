@@ -44,13 +44,12 @@ object Composes {
     fun getPainter(path: Any?): Painter? {
         if (path == null) return null
         // files may change on disk, so only resources and links are cached
-        val cacheable = path !is File && !File(path.toString()).isFile
-        if (cacheable) painterCache[path]?.let { return it }
+        val file = path as? File ?: File(path.toString()).takeIf { it.isFile }
+        if (file == null) painterCache[path]?.let { return it }
         val bytes = try {
             when {
-                path is File -> path.readBytes()
+                file != null -> file.readBytes()
                 path is URL -> path.readBytes()
-                File(path.toString()).isFile -> File(path.toString()).readBytes()
                 else -> Composes::class.java.classLoader.getResource(path.toString().removePrefix("/"))?.readBytes()
             }
         } catch (e: Exception) {
@@ -61,7 +60,7 @@ object Composes {
         } catch (e: Exception) {
             return null
         }
-        if (cacheable) painterCache[path] = painter
+        if (file == null) painterCache[path] = painter
         return painter
     }
 }
