@@ -12,7 +12,7 @@ import top.myrest.myflow.event.EventBus
  * 主工具栏上的帮助按钮, 点击打开使用指南
  */
 class AppGuideDocToolbar : ActionToolbar() {
-    override val content = ComposableSingletonsBaseActions1.lambda
+    override val content = AppGuideDocIcon.content
 
     override fun onClick() {
         val result = ActionResult(

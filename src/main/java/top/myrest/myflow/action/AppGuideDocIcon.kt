@@ -12,12 +12,12 @@ import androidx.compose.ui.Modifier
 import top.myrest.myflow.component.ActionKeywordPin
 import top.myrest.myflow.component.ActionToolbar
 
-internal object ComposableSingletonsBaseActions1 {
+internal object AppGuideDocIcon {
     /**
      * The pin is ignored. The icon is a square of the toolbar's iconSize, wrapped in the toolbar's
      * hover effect.
      */
-    val lambda: (@Composable (ActionKeywordPin, ActionToolbar) -> Unit) = { _, it ->
+    val content: (@Composable (ActionKeywordPin, ActionToolbar) -> Unit) = { _, it ->
         it.hoverable {
             Icon(
                 imageVector = Icons.Outlined.Help,
