@@ -1,5 +1,6 @@
 package top.myrest.myflow.event
 
+import com.github.kwhat.jnativehook.NativeInputEvent
 import com.github.kwhat.jnativehook.keyboard.NativeKeyEvent
 import top.myrest.myflow.AppInfo
 import top.myrest.myflow.enumeration.KeyCode
@@ -12,19 +13,19 @@ open class MyNativeKeyEvent(id: Int, modifiers: Int, rawCode: Int, keyCode: Int,
     fun isShiftPressed(): Boolean {
         // Kotlin infix "and" binds tighter than "!=", so this reads (modifiers and mask) != 0. Any
         // set bit of the mask counts as pressed.
-        return modifiers and 0x11 != 0
+        return modifiers and NativeInputEvent.SHIFT_MASK != 0
     }
 
     fun isControlPressed(): Boolean {
-        return modifiers and 0x22 != 0
+        return modifiers and NativeInputEvent.CTRL_MASK != 0
     }
 
     fun isAltPressed(): Boolean {
-        return modifiers and 0x88 != 0
+        return modifiers and NativeInputEvent.ALT_MASK != 0
     }
 
     fun isMetaPressed(): Boolean {
-        return modifiers and 0x44 != 0
+        return modifiers and NativeInputEvent.META_MASK != 0
     }
 
     fun isModifierPressed(): Boolean {
