@@ -53,11 +53,11 @@ class ConfigProps {
      * the file chooser and unpin keys are not.
      */
     var hotkeyTriggers: LinkedHashMap<String, HotkeyPair?> = {
-        val openProjectDirKey = if (Platforms.currPlatform.isMac()) "META+O" else "CONTROL+O"
+        val openFileChooserKey = if (Platforms.currPlatform.isMac()) "META+O" else "CONTROL+O"
         val unpinActionWindowKey = if (Platforms.currPlatform.isMac()) "META+W" else "CONTROL+F4"
         linkedMapOf<String, HotkeyPair?>("META+SPACE" to HotkeyPair(true, ToggleActionWindowVisibleActionHandler::class.java.name),
                     "CONTROL*2" to HotkeyPair(true, ToggleActionWindowPinStateActionHandler::class.java.name),
-                    openProjectDirKey to HotkeyPair(false, OpenFileChooserActionHandler::class.java.name),
+                    openFileChooserKey to HotkeyPair(false, OpenFileChooserActionHandler::class.java.name),
                     unpinActionWindowKey to HotkeyPair(false, UnpinKeywordActionHandler::class.java.name)
         )}()
     var mouseGestureTriggers: LinkedHashMap<String, String> = LinkedHashMap()

@@ -1,11 +1,10 @@
 package top.myrest.myflow.plugin
 
-import kotlin.Pair
 import top.myrest.myflow.AppInfo
 import top.myrest.myflow.enumeration.LanguageType
 import top.myrest.myflow.enumeration.PlatformType
 
-@Suppress("MemberVisibilityCanBePrivate", "SpellCheckingInspection", "SpellCheckingInspection")
+@Suppress("MemberVisibilityCanBePrivate", "SpellCheckingInspection")
 class PluginSpecification {
 
     lateinit var id: String
@@ -96,8 +95,8 @@ class PluginSpecification {
         lateinit var nameBundleId: String
 
         constructor()
-        constructor(provider: String, nameBundleId: String) {
-            this.service = provider
+        constructor(service: String, nameBundleId: String) {
+            this.service = service
             this.nameBundleId = nameBundleId
         }
     }
