@@ -89,11 +89,10 @@ abstract class ActionFocusedSession(
                 // give "status". This assumes every returned id starts with that prefix.
                 val action = it.id!!.substring(kwd.length + 1)
                 val highlight = SearchingSyntax.highlightTitle(keyword, action)
-                val t = highlight.titles.omitExceed()
                 ActionResult(
                     "",
                     logo = "logos/history.png",
-                    title = t,
+                    title = highlight.titles.omitExceed(),
                     subtitle = "${AppInfo.currLanguageBundle.shared.from}${AppInfo.currLanguageBundle.wordSep}${AppInfo.currLanguageBundle.shared.history}",
                     result = asSuggestionResult(action),
                     callbacks = listOf(

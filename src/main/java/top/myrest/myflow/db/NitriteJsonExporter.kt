@@ -23,20 +23,20 @@ class NitriteJsonExporter(
     fun exportData() {
         val repositoryNames = MyDb.db.listRepositories()
         // `use` closes the generator, and with it the file, even when a write throws.
-        this.generator.use {
-            this.generator.writeStartObject()
-            this.generator.writeFieldName("repositories")
-            this.generator.writeStartArray()
+        generator.use {
+            generator.writeStartObject()
+            generator.writeFieldName("repositories")
+            generator.writeStartArray()
             for (repoName in repositoryNames) {
                 val objectRepository = MyDb.getObjectRepository(repoName)
                 // Names that MyDb cannot resolve to an object repository are left out of the file
                 // without notice.
                 if (objectRepository != null) {
-                    this.writeRepository(objectRepository)
+                    writeRepository(objectRepository)
                 }
             }
-            this.generator.writeEndArray()
-            this.generator.writeEndObject()
+            generator.writeEndArray()
+            generator.writeEndObject()
         }
     }
 
@@ -48,11 +48,11 @@ class NitriteJsonExporter(
         generator.writeString(repository.type.name)
 
         val indices = repository.listIndices()
-        this.writeIndices(indices)
+        writeIndices(indices)
 
         // Indices go before data so that the importer creates them before it inserts documents.
         val cursor = repository.documentCollection.find()
-        this.writeContent(cursor)
+        writeContent(cursor)
 
         generator.writeEndObject()
     }
@@ -71,7 +71,7 @@ class NitriteJsonExporter(
     }
 
     private fun writeContent(cursor: Cursor) {
-        this.generator.writeFieldName("data")
+        generator.writeFieldName("data")
         generator.writeStartArray()
         try {
             for (document in cursor) {
@@ -96,8 +96,7 @@ class NitriteJsonExporter(
         fun exportTo(file: File) {
             // For a directory target, the output goes to myflow.json inside it.
             if (file.isDirectory) {
-                val file1 = FileUtil.file(file, "myflow.json")
-                exportTo(file1)
+                exportTo(FileUtil.file(file, "myflow.json"))
                 return
             }
             // Parent directories are created first so that createGenerator can open the file.

@@ -48,7 +48,7 @@ class NitriteJsonImporter(
                 if ("indices" == fieldName) {
                     // With a null repository the index array is still read through, but no index
                     // is created.
-                    readIndices(repository as PersistentCollection<*>?)
+                    readIndices(repository)
                 }
 
                 if ("data" == fieldName) {

@@ -83,7 +83,7 @@ private fun translate(translator: SimpleTranslator, source: Any?) {
         @Suppress("UNCHECKED_CAST") val sourceMap = source as MutableMap<Any?, Any?>
         sourceMap.forEach { k, v ->
             if (v is String) {
-                ReflectUtil.invoke(sourceMap, "put", k, translator.translate(v))
+                sourceMap[k] = translator.translate(v)
             } else if (canTraverse(v)) {
                 translate(translator, v)
             }

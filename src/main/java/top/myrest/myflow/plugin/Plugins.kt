@@ -36,7 +36,7 @@ object Plugins {
     fun removeInfo(pluginId: String) {
         val info = infoMap.remove(pluginId) ?: return
         // 清理关联的 actionHandler 缓存
-        info.specification?.actions?.forEach { action ->
+        info.specification.actions.forEach { action ->
             actionHandlerCache.remove(action.handler)
             keywordPropsCache.remove(action.handler)
         }

@@ -188,7 +188,7 @@ class PreviewWindow(private val file: File) {
         // The state is seeded from the shared text only on first composition. After that, each
         // edit updates both copies.
         val state = remember { mutableStateOf(text.get()) }
-        return TextField(
+        TextField(
             value = state.value,
             onValueChange = {
                 state.value = it
